@@ -317,6 +317,8 @@ public class SkAdPlugin extends CordovaPlugin {
         if (wakeLock == null) {
             wakeLock = powerManager
                     .newWakeLock(levelAndFlags, "PowerManagementPlugin");
+            // onResume acquires it again at start too; one release must free it.
+            wakeLock.setReferenceCounted(false);
             try {
                 wakeLock.acquire();
                 result = new PluginResult(PluginResult.Status.OK);

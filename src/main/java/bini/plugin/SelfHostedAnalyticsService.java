@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -194,13 +195,13 @@ public class SelfHostedAnalyticsService extends Service {
             SharedPreferences up = getApplicationContext()
                     .getSharedPreferences("analytics_user_properties", MODE_PRIVATE);
             for (String key : up.getAll().keySet()) {
-                // Elements are read by position as key, value and timestamp. A malformed entry
-                // throws and skips the rest of this block, including the default event params.
-                Object[] property = up.getStringSet(key, new HashSet<String>()).toArray();
+                // A set keeps no order: each element starts with its position (0 key, 1 value,
+                // 2 timestamp), so sorting the set restores them.
+                String[] property = new TreeSet<>(up.getStringSet(key, new HashSet<String>())).toArray(new String[0]);
                 userProperties.put(key, new HashMap<String, Object>() {{
-                    put("key", property[0]);
-                    put("value", property[1]);
-                    put("set_timestamp", Long.parseLong((String) property[2]));
+                    put("key", property[0].substring(1));
+                    put("value", property[1].substring(1));
+                    put("set_timestamp", Long.parseLong(property[2].substring(1)));
                 }});
             }
 
@@ -334,14 +335,15 @@ public class SelfHostedAnalyticsService extends Service {
                 }}
         );
 
-        // Persisted as a string set so onCreate can rebuild the entry.
+        // Persisted as a string set so onCreate can rebuild the entry; the position prefix keeps
+        // the order that the set loses.
         getApplicationContext().getSharedPreferences("analytics_user_properties", MODE_PRIVATE).edit()
                 .putStringSet(
                         key,
                         new HashSet<>(Arrays.asList(
-                                key,
-                                value,
-                                String.valueOf(System.currentTimeMillis())
+                                "0" + key,
+                                "1" + value,
+                                "2" + System.currentTimeMillis()
                         ))
                 )
                 .apply();
@@ -613,6 +615,8 @@ public class SelfHostedAnalyticsService extends Service {
                 Thread.sleep(sleepInterval);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // foregroundTask has started a thread in its place, or onDestroy stops the loop.
+                return;
             }
             foregroundTask();
         }

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import games.bini.kids.learning.toddlers.educational.MainActivity;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,8 @@ public class WebViewCheckerTest {
     }
 
     private static String lastAnalyticsEvent() {
-        return ShadowLog.getLogsForTag("FirebaseAnalytics").get(ShadowLog.getLogsForTag("FirebaseAnalytics").size() - 1).msg;
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FirebaseAnalytics");
+        return logs.get(logs.size() - 1).msg;
     }
 
     @Test

@@ -76,7 +76,7 @@ public class SelfHostedAnalyticsService extends Service {
     /**
      * Set while a run builds and sends a batch. A run that finds it set returns at once.
      */
-    private boolean isWorking = false;
+    private volatile boolean isWorking = false;
     /**
      * While true, logEvent drops events and nothing is sent. The flag is persisted as "isPaused".
      */
@@ -478,10 +478,14 @@ public class SelfHostedAnalyticsService extends Service {
     }
 
     /**
-     * Each call replaces submitThread. An idle thread is interrupted first. A thread mid-send is
-     * left running, and the new thread returns at once because isWorking is set.
+     * Each call replaces submitThread. An idle thread is interrupted first. While a thread is
+     * mid-send the call does nothing, so that thread stays submitThread and onDestroy still stops
+     * it.
      */
     private void foregroundTask() {
+        if (isWorking) {
+            return;
+        }
         if (submitThread != null && !isWorking) {
             submitThread.interrupt();
         }
@@ -494,24 +498,28 @@ public class SelfHostedAnalyticsService extends Service {
         public void run() {
             // Returning here skips the trailing foregroundTask, so the loop stops until logEvent,
             // setEnabled or pause calls it again.
-            if (isWorking || isPaused || database == null) {
-                return;
+            synchronized (databaseLock) {
+                if (isWorking || isPaused || database == null) {
+                    return;
+                }
+                isWorking = true;
             }
-            isWorking = true;
 
             // A failed send replaces this with a retry delay.
             long sleepInterval = submitInterval;
 
             List<String> events = new ArrayList<>();
+            List<Long> rowIds = new ArrayList<>();
             synchronized (databaseLock) {
-                // Oldest 64 first, matching the delete after success.
+                // Oldest 64 first; their row ids name the rows that the delete after success removes.
                 Cursor result = database.rawQuery(
-                        "SELECT * FROM events ORDER BY event_timestamp ASC LIMIT " + SUBMIT_EVENTS_COUNT_THRESHOLD,
+                        "SELECT *, rowid FROM events ORDER BY event_timestamp ASC LIMIT " + SUBMIT_EVENTS_COUNT_THRESHOLD,
                         null
                 );
                 if (result.getCount() > 0) {
                     while (result.moveToNext()) {
                         events.add(result.getString(2));
+                        rowIds.add(result.getLong(3));
                     }
                 }
                 result.close();
@@ -580,13 +588,11 @@ public class SelfHostedAnalyticsService extends Service {
                     synchronized (databaseLock) {
                         try {
                             if (database != null) {
-                                // Removes rows whose timestamp is among the 64 oldest, mirroring
-                                // the select above.
-                                database.execSQL(
-                                        "DELETE FROM events WHERE event_timestamp IN " +
-                                                "(SELECT event_timestamp FROM events ORDER BY event_timestamp " +
-                                                "ASC LIMIT " + SUBMIT_EVENTS_COUNT_THRESHOLD + ")"
-                                );
+                                // Removes the rows sent, and not the others logged in the same
+                                // millisecond.
+                                for (long rowId : rowIds) {
+                                    database.execSQL("DELETE FROM events WHERE rowid = ?", new Object[]{rowId});
+                                }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

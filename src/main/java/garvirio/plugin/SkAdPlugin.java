@@ -124,17 +124,18 @@ public class SkAdPlugin extends CordovaPlugin {
                         } catch (RemoteException e) {
                             Log.e(TAG, "REFERRER: ERROR");
                             e.printStackTrace();
+                            installReferrerClient.endConnection();
                             return;
                         }
-                        // Only the OK path reaches this; the other response codes break without
-                        // it.
                         installReferrerClient.endConnection();
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                         Log.e(TAG, "REFERRER: FEATURE_NOT_SUPPORTED");
+                        installReferrerClient.endConnection();
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                         Log.e(TAG, "REFERRER: SERVICE_UNAVAILABLE");
+                        installReferrerClient.endConnection();
                         break;
                 }
             }

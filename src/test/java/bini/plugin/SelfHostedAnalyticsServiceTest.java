@@ -178,11 +178,15 @@ public class SelfHostedAnalyticsServiceTest {
     public void moreThan64QueuedEventsArePostedAtOnceInBatchesOf64() throws Exception {
         SelfHostedAnalyticsService service = bindTo(600000);
         setMandatoryProperties(service);
-        collector.enqueue(new MockResponse());
         for (int i = 0; i < 65; i++) {
             service.logEvent("tap", bundleOf("index", String.valueOf(i)));
         }
         assertEquals(64, nextPost().getJSONArray("events").length());
+        // While the batch is sent: the event left shares the time of the sent ones, as in one millisecond
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("analytics.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("UPDATE events SET event_timestamp = 1767225600000");
+        }
+        collector.enqueue(new MockResponse());
         await(() -> queued() == 1);
     }
 
@@ -242,15 +246,18 @@ public class SelfHostedAnalyticsServiceTest {
 
     @Test
     public void aNewInstanceKeepsWhatWasStored() throws Exception {
-        SelfHostedAnalyticsService first = bindTo(100);
+        SelfHostedAnalyticsService first = bindTo(500);
         setMandatoryProperties(first);
         first.setUserProperty("favorite_animal", "cat");
         first.setUserProperty("pet", "pet");
         first.setDefaultEventParameters(bundleOf("build", "beta"));
         first.logEvent("app_open", null);
-        collector.enqueue(new MockResponse());
         first.pause();
         String installId = nextPost().getString("user_install_id");
+        // A flush while the batch is sent; destroy must still stop the sending thread
+        first.pause();
+        collector.enqueue(new MockResponse());
+        await(() -> queued() == 0);
         controller.destroy();
 
         SelfHostedAnalyticsService second = bind();

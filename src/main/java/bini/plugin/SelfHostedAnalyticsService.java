@@ -12,6 +12,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -486,7 +488,7 @@ public class SelfHostedAnalyticsService extends Service {
         if (isWorking) {
             return;
         }
-        if (submitThread != null && !isWorking) {
+        if (submitThread != null) {
             submitThread.interrupt();
         }
         submitThread = new Thread(backgroundTask);
@@ -590,9 +592,10 @@ public class SelfHostedAnalyticsService extends Service {
                             if (database != null) {
                                 // Removes the rows sent, and not the others logged in the same
                                 // millisecond.
-                                for (long rowId : rowIds) {
-                                    database.execSQL("DELETE FROM events WHERE rowid = ?", new Object[]{rowId});
-                                }
+                                database.execSQL(
+                                        "DELETE FROM events WHERE rowid IN (" + TextUtils.join(", ", Collections.nCopies(rowIds.size(), "?")) + ")",
+                                        rowIds.toArray()
+                                );
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

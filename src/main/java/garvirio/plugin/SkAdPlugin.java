@@ -46,7 +46,7 @@ public class SkAdPlugin extends CordovaPlugin {
     private static final String TAG = "SKAD";
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     private static final String REVENUE_PRODUCTION_URL = "https://api.revenue-service.example/revenue";
-    private static final String REVENUE_DEVEVELOPMENT_URL = "https://api.dev.revenue-service.example/revenue";
+    private static final String REVENUE_DEVELOPMENT_URL = "https://api.dev.revenue-service.example/revenue";
 
     public static boolean isDebuggerEnabled = false;
 
@@ -113,7 +113,7 @@ public class SkAdPlugin extends CordovaPlugin {
                                 fromCrossPromo = true;
                             }
 
-                            trackInstallReferrerforGTM(referrerString);
+                            trackInstallReferrerForGTM(referrerString);
 
 
                             SharedPreferences sharedPref = cordova.getActivity().getPreferences(Context.MODE_PRIVATE);
@@ -148,7 +148,7 @@ public class SkAdPlugin extends CordovaPlugin {
     }
 
     // Hands the referrer to GTM as if it came from an install-referrer broadcast
-    private void trackInstallReferrerforGTM(String referrerString) {
+    private void trackInstallReferrerForGTM(String referrerString) {
         // Posted to the main looper so the receiver runs on the main thread, as it would for a
         // real broadcast.
         new Handler(Looper.getMainLooper()).post(() -> {
@@ -201,19 +201,19 @@ public class SkAdPlugin extends CordovaPlugin {
 
     //region Private Methods
 
-    private boolean isPackageInstalled(CallbackContext callbackContext, String packagename) {
+    private boolean isPackageInstalled(CallbackContext callbackContext, String packageName) {
         PackageManager packageManager = cordova.getActivity().getPackageManager();
-        Intent tmpIntent = packageManager.getLaunchIntentForPackage(packagename);
+        Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
         callbackContext.success(new JSONObject(new HashMap<String, Object>() {{
-            put("installed", tmpIntent != null);
+            put("installed", launchIntent != null);
         }}));
         return true;
     }
 
-    private boolean startPackage(CallbackContext callbackContext, String packagename) {
+    private boolean startPackage(CallbackContext callbackContext, String packageName) {
         PackageManager packageManager = cordova.getActivity().getPackageManager();
-        Intent tmpIntent = packageManager.getLaunchIntentForPackage(packagename);
-        cordova.getActivity().startActivity(tmpIntent);
+        Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
+        cordova.getActivity().startActivity(launchIntent);
         callbackContext.success(new JSONObject(new HashMap<String, Object>() {{
             put("success", true);
         }}));
@@ -417,7 +417,7 @@ public class SkAdPlugin extends CordovaPlugin {
                 // Either the static debugger flag or a debuggable build routes to the development
                 // endpoint.
                 if (isDebuggerEnabled || isDebugBuild()) {
-                    url = REVENUE_DEVEVELOPMENT_URL;
+                    url = REVENUE_DEVELOPMENT_URL;
                 } else {
                     url = REVENUE_PRODUCTION_URL;
                 }

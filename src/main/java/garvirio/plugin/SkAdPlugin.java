@@ -72,7 +72,7 @@ public class SkAdPlugin extends CordovaPlugin {
         super.initialize(cordova, webView);
         Log.i(TAG, "Initialize plugin");
         // An empty id makes onStop skip revenue submission entirely.
-        firebaseAppId = (this.preferences.getString("FirebaseAppId", ""));
+        firebaseAppId = this.preferences.getString("FirebaseAppId", "");
         powerManager = (PowerManager) cordova.getActivity().getSystemService(Context.POWER_SERVICE);
         // The result is not checked; if acquiring fails, wakeLock stays null and onPause/onResume
         // do nothing with it.
@@ -231,9 +231,8 @@ public class SkAdPlugin extends CordovaPlugin {
                     // With limited ad tracking the id is withheld and reported as "" with
                     // available false.
                     if (!adInfo.isLimitAdTrackingEnabled()) {
-                        final String id = adInfo.getId();
                         ctx.success(new JSONObject(new HashMap<String, Object>() {{
-                            put("gaid", id);
+                            put("gaid", adInfo.getId());
                             put("available", true);
                         }}));
                     } else {
@@ -243,7 +242,7 @@ public class SkAdPlugin extends CordovaPlugin {
                         }}));
                     }
 
-                } catch (java.lang.Exception e) {
+                } catch (Exception e) {
                     // Failures still resolve as success, indistinguishable from limited tracking.
                     ctx.success(new JSONObject(new HashMap<String, Object>() {{
                         put("gaid", "");
@@ -264,9 +263,9 @@ public class SkAdPlugin extends CordovaPlugin {
     private boolean isDebugBuild() {
         try {
             // True only when the installed package carries FLAG_DEBUGGABLE.
-            return ((0 != (cordova.getActivity().getApplicationContext().getPackageManager()
+            return 0 != (cordova.getActivity().getApplicationContext().getPackageManager()
                     .getPackageInfo(cordova.getActivity().getApplicationContext().getPackageName(), 0)
-                    .applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE)));
+                    .applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE);
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
@@ -281,7 +280,7 @@ public class SkAdPlugin extends CordovaPlugin {
                 put("simCountry", telephonyManager.getSimCountryIso());
                 put("localeCountry", cordova.getActivity().getResources().getConfiguration().locale.getCountry());
             }}));
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             // Any failure reports "--" for all three fields rather than an error.
             ctx.success(new JSONObject(new HashMap<String, Object>() {{
                 put("networkCountry", "--");
@@ -302,7 +301,7 @@ public class SkAdPlugin extends CordovaPlugin {
             ctx.success(new JSONObject(new HashMap<String, Object>() {{
                 put("volume", volume);
             }}));
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             ctx.success(new JSONObject(new HashMap<String, Object>() {{
                 put("volume", 0);
             }}));
@@ -323,7 +322,7 @@ public class SkAdPlugin extends CordovaPlugin {
             try {
                 wakeLock.acquire();
                 result = new PluginResult(PluginResult.Status.OK);
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
                 // Reset so the lifecycle hooks treat the lock as absent.
                 wakeLock = null;
                 result = new PluginResult(PluginResult.Status.ERROR,
@@ -344,7 +343,7 @@ public class SkAdPlugin extends CordovaPlugin {
             try {
                 wakeLock.release();
                 result = new PluginResult(PluginResult.Status.OK, "OK");
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
                 result = new PluginResult(
                         PluginResult.Status.ILLEGAL_ACCESS_EXCEPTION,
                         "WakeLock already released");

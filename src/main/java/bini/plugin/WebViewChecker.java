@@ -84,8 +84,7 @@ public class WebViewChecker extends CordovaPlugin {
                             // Closes the app's activities whether or not the store opened.
                             cordova.getActivity().finishAffinity();
                         });
-                AlertDialog alertDialog = dialogBuilder.create();
-                alertDialog.show();
+                dialogBuilder.create().show();
 
                 // "show" is logged once the dialog is displayed; "click" comes from the button.
                 Bundle params = new Bundle();
@@ -94,8 +93,6 @@ public class WebViewChecker extends CordovaPlugin {
                 params.putString("version", version);
                 firebaseAnalytics.logEvent("app_sk_requestWebViewUpdate", params);
             }
-        } catch (NullPointerException e) {
-            e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -187,19 +187,19 @@ public class SelfHostedAnalyticsService extends Service {
 
         // Parse existing properties
         try {
-            Map<String, ?> sppref = getApplicationContext()
+            Map<String, ?> systemPropertiesPrefs = getApplicationContext()
                     .getSharedPreferences("analytics_system_properties", MODE_PRIVATE)
                     .getAll();
-            for (String key : sppref.keySet()) {
-                systemProperties.put(key, sppref.get(key));
+            for (String key : systemPropertiesPrefs.keySet()) {
+                systemProperties.put(key, systemPropertiesPrefs.get(key));
             }
 
-            SharedPreferences up = getApplicationContext()
+            SharedPreferences userPropertiesPrefs = getApplicationContext()
                     .getSharedPreferences("analytics_user_properties", MODE_PRIVATE);
-            for (String key : up.getAll().keySet()) {
+            for (String key : userPropertiesPrefs.getAll().keySet()) {
                 // A set keeps no order: each element starts with its position (0 key, 1 value,
                 // 2 timestamp), so sorting the set restores them.
-                String[] property = new TreeSet<>(up.getStringSet(key, new HashSet<String>())).toArray(new String[0]);
+                String[] property = new TreeSet<>(userPropertiesPrefs.getStringSet(key, new HashSet<>())).toArray(new String[0]);
                 userProperties.put(key, new HashMap<String, Object>() {{
                     put("key", property[0].substring(1));
                     put("value", property[1].substring(1));
@@ -207,11 +207,11 @@ public class SelfHostedAnalyticsService extends Service {
                 }});
             }
 
-            Map<String, ?> dpref = getApplicationContext()
+            Map<String, ?> defaultEventParamsPrefs = getApplicationContext()
                     .getSharedPreferences("analytics_default_event_params", MODE_PRIVATE)
                     .getAll();
-            for (String key : dpref.keySet()) {
-                defaultEventParams.put(key, dpref.get(key));
+            for (String key : defaultEventParamsPrefs.keySet()) {
+                defaultEventParams.put(key, defaultEventParamsPrefs.get(key));
             }
         } catch (Exception e) {
             Log.e(TAG, "Prefs creation failed");
@@ -563,9 +563,7 @@ public class SelfHostedAnalyticsService extends Service {
                     e.printStackTrace();
                 }
 
-                String jsonString = json.toString();
-
-                RequestBody body = RequestBody.create(JSON, jsonString);
+                RequestBody body = RequestBody.create(JSON, json.toString());
                 Request request = new Request.Builder()
                         .url(endpointURL)
                         .post(body)

@@ -124,20 +124,17 @@ public class SkAdPlugin extends CordovaPlugin {
                         } catch (RemoteException e) {
                             Log.e(TAG, "REFERRER: ERROR");
                             e.printStackTrace();
-                            installReferrerClient.endConnection();
-                            return;
                         }
-                        installReferrerClient.endConnection();
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                         Log.e(TAG, "REFERRER: FEATURE_NOT_SUPPORTED");
-                        installReferrerClient.endConnection();
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                         Log.e(TAG, "REFERRER: SERVICE_UNAVAILABLE");
-                        installReferrerClient.endConnection();
                         break;
                 }
+                // Whatever the result, this connection is done; an unset flag retries on the next start.
+                installReferrerClient.endConnection();
             }
 
             @Override
